@@ -1,0 +1,9 @@
+package me.dravino.complextransformations;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "me.dravino.complextransformations";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.10";
+  public static final int VERSION_CODE = 11;
+}
