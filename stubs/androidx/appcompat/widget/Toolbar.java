@@ -1,0 +1,12 @@
+// Stand-in for androidx.appcompat's Toolbar, which cannot be put on this build's class path: the
+// platform Toolbar under the AppCompat name.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

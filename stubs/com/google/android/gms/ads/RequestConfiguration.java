@@ -1,0 +1,30 @@
+// Stand-in for Google Mobile Ads' RequestConfiguration, which is not served here. It carries the
+// maximum ad content rating that it is given.
+package com.google.android.gms.ads;
+
+public class RequestConfiguration {
+    public static final String MAX_AD_CONTENT_RATING_G = "G";
+
+    private final String maxAdContentRating;
+
+    private RequestConfiguration(String maxAdContentRating) {
+        this.maxAdContentRating = maxAdContentRating;
+    }
+
+    public Builder toBuilder() {
+        return new Builder().setMaxAdContentRating(maxAdContentRating);
+    }
+
+    public static class Builder {
+        private String maxAdContentRating;
+
+        public Builder setMaxAdContentRating(String maxAdContentRating) {
+            this.maxAdContentRating = maxAdContentRating;
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration(maxAdContentRating);
+        }
+    }
+}
