@@ -49,10 +49,6 @@ public final class Complex {
                 (im * other.re - re * other.im) / denominator);
     }
 
-    public Complex negate() {
-        return new Complex(-re, -im);
-    }
-
     public Complex conj() {
         return new Complex(re, -im);
     }

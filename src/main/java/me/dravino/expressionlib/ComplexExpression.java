@@ -135,7 +135,9 @@ public class ComplexExpression implements Expression<Complex> {
     private Expression<Complex> parseUnary() throws ExpressionParserException {
         if (accept("-")) {
             final Expression<Complex> operand = parseUnary();
-            return () -> operand.value().negate();
+            // Taken from zero, so that -4 has a zero imaginary part rather than -0, and lies on
+            // the principal side of the branch cut for arg, sqrt and ln.
+            return () -> Complex.ZERO.subtract(operand.value());
         }
         return parsePower();
     }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +40,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = startMainActivity();
+        MainActivity activity = startMainActivity().get();
         drawComplexPlane(activity);
 
         View decorView = activity.getWindow().getDecorView();
@@ -81,13 +82,13 @@ public class Launcher {
      * Builds MainActivity through create, start, resume and visible on a device that reports
      * OpenGL ES 2.0.
      */
-    static MainActivity startMainActivity() {
+    static ActivityController<MainActivity> startMainActivity() {
         ConfigurationInfo configurationInfo = new ConfigurationInfo();
         configurationInfo.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(configurationInfo);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /**
