@@ -51,31 +51,46 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        String[] labels = {"a", "b", "c", "d", "z1", "f(z)", "z", "n",
-                "Evaluation 1", "Evaluation 2", "Evaluation 3", "Evaluation 4", "Evaluation 5",
-                "Real plot corners", "Complex plot corners", "Complex plane corners", "Plane lost"};
-        int[][] ids = {{R.id.textView_aOutput}, {R.id.textView_bOutput}, {R.id.textView_cOutput},
-                {R.id.textView_dOutput}, {R.id.textView_z1Output}, {R.id.textView_functionOutput},
-                {R.id.textView_transformationZEquals, R.id.textView_transformationZValue},
-                {R.id.textView_nValue}, {R.id.textView_evaluation1Output},
-                {R.id.textView_evaluation2Output}, {R.id.textView_evaluation3Output},
-                {R.id.textView_evaluation4Output}, {R.id.textView_evaluation5Output},
-                {R.id.textView_realPlotTopLeft, R.id.textView_realPlotTopRight,
-                        R.id.textView_realPlotBottomLeft, R.id.textView_realPlotBottomRight},
+        String[] slots = {"a", "b", "c", "d", "z1", "f(z)", "Evaluation 1", "Evaluation 2",
+                "Evaluation 3", "Evaluation 4", "Evaluation 5"};
+        int[][] slotIds = {{R.id.editText_aInput, R.id.textView_aOutput},
+                {R.id.editText_bInput, R.id.textView_bOutput},
+                {R.id.editText_cInput, R.id.textView_cOutput},
+                {R.id.editText_dInput, R.id.textView_dOutput},
+                {R.id.editText_z1Input, R.id.textView_z1Output},
+                {R.id.editText_functionInput, R.id.textView_functionOutput},
+                {R.id.editText_evaluation1Input, R.id.textView_evaluation1Output},
+                {R.id.editText_evaluation2Input, R.id.textView_evaluation2Output},
+                {R.id.editText_evaluation3Input, R.id.textView_evaluation3Output},
+                {R.id.editText_evaluation4Input, R.id.textView_evaluation4Output},
+                {R.id.editText_evaluation5Input, R.id.textView_evaluation5Output}};
+        for (int i = 0; i < slots.length; i++) {
+            System.out.println(slots[i] + " = " + text(activity, slotIds[i][0]) + "   "
+                    + text(activity, slotIds[i][1]));
+        }
+        System.out.println(text(activity, R.id.textView_transformationZEquals) + " "
+                + text(activity, R.id.textView_transformationZValue)
+                + ", n = " + text(activity, R.id.textView_nValue));
+        String[] plots = {"Real plot", "Complex plot", "Complex plane"};
+        int[][] cornerIds = {{R.id.textView_realPlotTopLeft, R.id.textView_realPlotTopRight,
+                R.id.textView_realPlotBottomLeft, R.id.textView_realPlotBottomRight},
                 {R.id.textView_complexPlotTopLeft, R.id.textView_complexPlotTopRight,
                         R.id.textView_complexPlotBottomLeft, R.id.textView_complexPlotBottomRight},
                 {R.id.textView_complexPlaneTopLeft, R.id.textView_complexPlaneTopRight,
-                        R.id.textView_complexPlaneBottomLeft, R.id.textView_complexPlaneBottomRight},
-                {R.id.textView_complexPlanePercentageLost}};
-        for (int i = 0; i < labels.length; i++) {
-            StringBuilder line = new StringBuilder(labels[i] + ":");
-            for (int id : ids[i]) {
-                line.append(" ").append(((TextView) activity.findViewById(id)).getText());
-            }
-            System.out.println(line);
+                        R.id.textView_complexPlaneBottomLeft, R.id.textView_complexPlaneBottomRight}};
+        for (int i = 0; i < plots.length; i++) {
+            System.out.println(plots[i] + " corners: top left " + text(activity, cornerIds[i][0])
+                    + ", top right " + text(activity, cornerIds[i][1])
+                    + ", bottom left " + text(activity, cornerIds[i][2])
+                    + ", bottom right " + text(activity, cornerIds[i][3]));
         }
+        System.out.println("Plane lost: " + text(activity, R.id.textView_complexPlanePercentageLost));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("Picture: target/main-screen.png");
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**
