@@ -83,9 +83,11 @@ public final class Complex {
      * The principal square root.
      */
     public Complex sqrt() {
-        double r = Math.sqrt(Math.hypot(re, im));
-        double theta = Math.atan2(im, re) / 2;
-        return new Complex(r * Math.cos(theta), r * Math.sin(theta));
+        double t = Math.sqrt((Math.hypot(re, im) + Math.abs(re)) / 2);
+        if (t == 0) {
+            return ZERO;
+        }
+        return re >= 0 ? new Complex(t, im / (2 * t)) : new Complex(Math.abs(im) / (2 * t), Math.copySign(t, im));
     }
 
     public Complex sin() {

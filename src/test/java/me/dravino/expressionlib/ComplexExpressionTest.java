@@ -62,6 +62,7 @@ public class ComplexExpressionTest {
         assertValue(Math.PI / 2, 0, "arg(i)");
         assertValue(3, -4, "conj(3+4*i)");
         assertValue(0, 2, "sqrt(-4)");
+        assertEquals(0, value("sqrt(-4)").re(), 0);
         assertValue(-1, 0, "exp(i*pi)");
         assertValue(0, Math.PI / 2, "ln(i)");
         assertValue(1, 0, "sin(pi/2)");
