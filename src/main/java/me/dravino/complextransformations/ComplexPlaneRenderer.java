@@ -126,6 +126,9 @@ public class ComplexPlaneRenderer implements GLSurfaceView.Renderer {
 
         this.width = width;
         this.height = height;
+
+        // The aspect ratio may have changed, so the matrix and corner labels are rebuilt.
+        projectionMatrix = null;
     }
 
     @Override
@@ -238,9 +241,8 @@ public class ComplexPlaneRenderer implements GLSurfaceView.Renderer {
     private int complileShader(int type, int resourceId) {
         String shaderSource;
 
-        try {
+        try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
             StringBuilder body = new StringBuilder();
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 

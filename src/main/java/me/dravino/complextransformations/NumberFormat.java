@@ -51,7 +51,7 @@ public class NumberFormat {
             if (im >= 0 && hasRe) {
                 sb.append(" + ");
             } else if (im < 0) {
-                sb.append(" - ");
+                sb.append(hasRe ? " - " : "-");
             }
 
             double absIm = Math.abs(im);
