@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
     }
 
     @Override
-    public void centreAndRangeChangedForComplexPlan(Complex centre, double range) {
+    public void centreAndRangeChangedForComplexPlane(Complex centre, double range) {
         if (complexPlaneRenderer != null) {
             GLSurfaceView complexPlaneView = findViewById(R.id.complexPlaneView);
             complexPlaneView.queueEvent(new SetCentreAndRangeRunnable(complexPlaneRenderer,

@@ -119,7 +119,7 @@ public class Model {
      */
     private List<Double> realPlotValues = new ArrayList<>();
     Complex complexPlaneCentre = Complex.ZERO;
-    double complexPlanRange;
+    double complexPlaneRange;
     /**
      * Zoom changes the range by this ratio per step. Pan moves the centre by this fraction of the
      * range.
@@ -225,8 +225,8 @@ public class Model {
         double imag = Double.longBitsToDouble(longDoubleBits);
         complexPlaneCentre = new Complex(real,imag);
         longDoubleBits = sharedPreferences.getLong(worksheetPrefix+"complexPlaneRange",zeroAsDoubleLongBits);
-        complexPlanRange = Double.longBitsToDouble(longDoubleBits);
-        if ( complexPlanRange == 0.0 ) {
+        complexPlaneRange = Double.longBitsToDouble(longDoubleBits);
+        if ( complexPlaneRange == 0.0 ) {
             initialiseComplexPlane(); // Uses complexPlaneInitialRange plus default values
         } else {
             String str = sharedPreferences.getString(worksheetPrefix+"complexPlaneValues","");
@@ -238,7 +238,7 @@ public class Model {
                 // range are kept with default vertices.
                 String[] strings = str.split(",");
                 if ( strings.length < 2 || strings.length % 2 != 0 ) {
-                    initialiseComplexPlane(complexPlaneCentre, complexPlanRange,null); // Uses persisted complexPlaneCentre and complexPlaneRange with default values
+                    initialiseComplexPlane(complexPlaneCentre, complexPlaneRange,null); // Uses persisted complexPlaneCentre and complexPlaneRange with default values
                 } else {
                     List<Complex> list = new ArrayList<>();
                     for (int i= 0;i<strings.length;) {
@@ -248,7 +248,7 @@ public class Model {
                         imag = Double.longBitsToDouble(longDoubleBits);
                         list.add( new Complex(real, imag) );
                     }
-                    initialiseComplexPlane(complexPlaneCentre, complexPlanRange,list);
+                    initialiseComplexPlane(complexPlaneCentre, complexPlaneRange,list);
                 }
             }
         }
@@ -308,7 +308,7 @@ public class Model {
         }
         preferencesEditor.putLong(worksheetPrefix+"complexPlaneCentreReal",Double.doubleToLongBits(complexPlaneCentre.re()));
         preferencesEditor.putLong(worksheetPrefix+"complexPlaneCentreImag",Double.doubleToLongBits(complexPlaneCentre.im()));
-        preferencesEditor.putLong(worksheetPrefix+"complexPlaneRange",Double.doubleToLongBits(complexPlanRange));
+        preferencesEditor.putLong(worksheetPrefix+"complexPlaneRange",Double.doubleToLongBits(complexPlaneRange));
         StringBuilder strb = new StringBuilder();
         ListIterator<Complex> listIterator = complexPlaneVertices.getValues().listIterator();
         while( listIterator.hasNext() ) {
@@ -542,28 +542,28 @@ public class Model {
      * vertices are not rebuilt, only the watcher is told the new centre and range.
      */
     public void moveComplexPlaneCentreLeft() {
-        complexPlaneCentre = complexPlaneCentre.subtract(new Complex(complexPlanRange* COMPLEX_PLANE_PAN_FACTOR,0.0));
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneCentre = complexPlaneCentre.subtract(new Complex(complexPlaneRange* COMPLEX_PLANE_PAN_FACTOR,0.0));
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     public void moveComplexPlaneCentreRight() {
-        complexPlaneCentre = complexPlaneCentre.add(new Complex(complexPlanRange* COMPLEX_PLANE_PAN_FACTOR,0.0));
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneCentre = complexPlaneCentre.add(new Complex(complexPlaneRange* COMPLEX_PLANE_PAN_FACTOR,0.0));
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     public void moveComplexPlaneCentreUp() {
-        complexPlaneCentre = complexPlaneCentre.add(new Complex(0.0, complexPlanRange* COMPLEX_PLANE_PAN_FACTOR));
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneCentre = complexPlaneCentre.add(new Complex(0.0, complexPlaneRange* COMPLEX_PLANE_PAN_FACTOR));
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     public void moveComplexPlaneCentreDown() {
-        complexPlaneCentre = complexPlaneCentre.subtract(new Complex(0.0, complexPlanRange* COMPLEX_PLANE_PAN_FACTOR));
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneCentre = complexPlaneCentre.subtract(new Complex(0.0, complexPlaneRange* COMPLEX_PLANE_PAN_FACTOR));
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     public void moveComplexPlaneCentreToOrigin() {
         complexPlaneCentre = Complex.ZERO;
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     /**
@@ -571,13 +571,13 @@ public class Model {
      * 1.667 on zoom in, or 2.4 on zoom out.
      */
     public void zoomInComplexPlane() {
-        complexPlanRange = complexPlanRange/ COMPLEX_PLANE_ZOOM_FACTOR;
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneRange = complexPlaneRange/ COMPLEX_PLANE_ZOOM_FACTOR;
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     public void zoomOutComplexPlane() {
-        complexPlanRange = complexPlanRange* COMPLEX_PLANE_ZOOM_FACTOR;
-        watcher.centreAndRangeChangedForComplexPlan(complexPlaneCentre,complexPlanRange);
+        complexPlaneRange = complexPlaneRange* COMPLEX_PLANE_ZOOM_FACTOR;
+        watcher.centreAndRangeChangedForComplexPlane(complexPlaneCentre,complexPlaneRange);
     }
 
     /**
@@ -697,24 +697,24 @@ public class Model {
         complexPlaneCentre = Complex.ZERO;
         switch (complexPlaneInitialRange) {
             case INITIAL_RANGE_1:
-                complexPlanRange = 0.2;
+                complexPlaneRange = 0.2;
                 break;
             case INITIAL_RANGE_2:
-                complexPlanRange = 2;
+                complexPlaneRange = 2;
                 break;
             case INITIAL_RANGE_3:
-                complexPlanRange = 20;
+                complexPlaneRange = 20;
                 break;
             case INITIAL_RANGE_4:
-                complexPlanRange = 200;
+                complexPlaneRange = 200;
                 break;
             case INITIAL_RANGE_5:
-                complexPlanRange = 2000;
+                complexPlaneRange = 2000;
                 break;
             default:
                 break;
         }
-        initialiseComplexPlane(complexPlaneCentre,complexPlanRange,null);
+        initialiseComplexPlane(complexPlaneCentre,complexPlaneRange,null);
     }
 
     /**

@@ -55,10 +55,7 @@ public interface ModelWatcher {
      */
     void complexPlaneInitialised(Complex centre, double range, float[] vertices, double percentageMissingTriangles);
     void verticesChangedForComplexPlane(float[] vertices, double percentageMissingTriangles);
-    /**
-     * The method name is spelled as it stands, so implementations must match it exactly.
-     */
-    void centreAndRangeChangedForComplexPlan(Complex centre, double range);
+    void centreAndRangeChangedForComplexPlane(Complex centre, double range);
 
     void complexPlaneImage1();
     void complexPlaneImage2();
