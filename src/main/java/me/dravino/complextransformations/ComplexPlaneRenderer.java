@@ -94,8 +94,8 @@ public class ComplexPlaneRenderer implements GLSurfaceView.Renderer {
         textures = new int[textureResourceIds.length];
 
 //    	Compile the shaders and link the program.
-        program = linkProgram(complileShader(GLES20.GL_VERTEX_SHADER,
-                        R.raw.vertex_shader), complileShader(GLES20.GL_FRAGMENT_SHADER,
+        program = linkProgram(compileShader(GLES20.GL_VERTEX_SHADER,
+                        R.raw.vertex_shader), compileShader(GLES20.GL_FRAGMENT_SHADER,
                         R.raw.fragment_shader));
 
         if (validateProgram(program)) {
@@ -238,7 +238,7 @@ public class ComplexPlaneRenderer implements GLSurfaceView.Renderer {
         return textureIDs[0];
     }
 
-    private int complileShader(int type, int resourceId) {
+    private int compileShader(int type, int resourceId) {
         String shaderSource;
 
         try (InputStream inputStream = context.getResources().openRawResource(resourceId)) {
