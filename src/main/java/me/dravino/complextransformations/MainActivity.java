@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity implements ModelWatcher {
             complexPlaneView.getLayoutParams().height *= 6;
             complexPlaneView.setEGLContextClientVersion(2);
             complexPlaneRenderer = new ComplexPlaneRenderer(this,
-                    (TextView)findViewById(R.id.textView_complexPlaneTopLeft),
-                    (TextView)findViewById(R.id.textView_complexPlaneTopRight),
-                    (TextView)findViewById(R.id.textView_complexPlaneBottomLeft),
-                    (TextView)findViewById(R.id.textView_complexPlaneBottomRight));
+                    findViewById(R.id.textView_complexPlaneTopLeft),
+                    findViewById(R.id.textView_complexPlaneTopRight),
+                    findViewById(R.id.textView_complexPlaneBottomLeft),
+                    findViewById(R.id.textView_complexPlaneBottomRight));
             complexPlaneView.setRenderer(complexPlaneRenderer);
             // In WHEN_DIRTY mode nothing is redrawn on its own. Every change queued for the
             // renderer below is followed by requestRender, and one without it would not appear

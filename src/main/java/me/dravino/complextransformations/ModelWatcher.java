@@ -70,5 +70,5 @@ public interface ModelWatcher {
     void complexPlaneInitialRange5();
 
     void valueChangedForZ(String stringValue,
-                          int maxProgress);
+                          int n);
 }
