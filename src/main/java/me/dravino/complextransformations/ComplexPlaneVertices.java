@@ -155,15 +155,15 @@ public class ComplexPlaneVertices {
 
         List<Float> vertexList = new ArrayList<>();
 
-        int numComplexPlaneVerticesHorizontal = numVerticesHorizontal - 1;
-        int numComplexPlaneVerticesVertical = numVerticesVertical - 1;
+        int numSquaresHorizontal = numVerticesHorizontal - 1;
+        int numSquaresVertical = numVerticesVertical - 1;
 
         // For each grid square, add two triangles to denote a rectilinear area, provided that the respective triangles
         // are suitable.
-        for (int j = 0; j < numComplexPlaneVerticesVertical; ++j) {
+        for (int j = 0; j < numSquaresVertical; ++j) {
             // Both triangles of a square share the diagonal from (i, j) to (i + 1, j + 1). Every
             // square adds 2 to expectedTriangles, even if its triangles are dropped.
-            for (int i = 0; i < numComplexPlaneVerticesHorizontal; ++i) {
+            for (int i = 0; i < numSquaresHorizontal; ++i) {
                 // Triangle 1.
                 addTriangle(i, j, i + 1, j, i + 1, j + 1, vertexList);
 

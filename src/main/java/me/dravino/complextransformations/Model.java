@@ -723,9 +723,9 @@ public class Model {
      * restore.
      */
     private void initialiseComplexPlane(Complex centre, double range, List<Complex> values) {
-        final int horizontalVertexCount = 64;
-        final int verticalVertexCount = 64;
-        complexPlaneVertices = new ComplexPlaneVertices(centre,range,range,horizontalVertexCount+1,verticalVertexCount+1,values);
+        final int horizontalIntervalCount = 64;
+        final int verticalIntervalCount = 64;
+        complexPlaneVertices = new ComplexPlaneVertices(centre,range,range,horizontalIntervalCount+1,verticalIntervalCount+1,values);
         watcher.complexPlaneInitialised(centre,range,complexPlaneVertices.getVertexArray(),complexPlaneVertices.getPercentageLost());
     }
 
